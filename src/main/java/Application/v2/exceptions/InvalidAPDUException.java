@@ -1,0 +1,8 @@
+package Application.v2.exceptions;
+
+/**
+ * Błąd reprezentujący nieprawidłowy komunikat APDU.
+ */
+public class InvalidAPDUException extends Exception {
+    
+}
