@@ -428,7 +428,7 @@ public class CardApp implements Runnable {
 	        if(context.isStdoutCommunication())
 				menuController = new ProcessCommunicator(context);
 	        else
-				menuController = new MenuController(context, null, systemLabel);
+				menuController = new MenuController(context, client, systemLabel);
 
 	        client.setListener(menuController);
 	        

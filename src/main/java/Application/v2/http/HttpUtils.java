@@ -110,8 +110,8 @@ public class HttpUtils {
             // servicePath and path are concatenated as they are, so one of them must supply the
             // separating slash.
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            DebugUtils.getInstance().logRequest(data, connection, method);
             connection.setRequestMethod(method);
+            DebugUtils.getInstance().logRequest(data, connection, method);
             // Output is enabled only for POST; non-null data with any other method makes
             // getOutputStream throw ProtocolException.
             connection.setDoOutput(method.equals("POST"));
