@@ -1,0 +1,58 @@
+package Application;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LauncherIT {
+
+    private static final String NUMBER = "123456789012";
+
+    private final Hosts hosts = new Hosts();
+
+    @TempDir
+    File directory;
+
+    @AfterEach
+    void stopHosts() throws Exception {
+        hosts.stopAll();
+    }
+
+    private static String page(String path) throws IOException {
+        return new String(new URL("http://127.0.0.1:8080" + path).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void launcherStartsACopyForTheCardAndServesItsStatus() throws Exception {
+        hosts.startPanel();
+        hosts.insertCard(0, NUMBER, true);
+        hosts.installApplication(new File(directory, NUMBER + "_firma"));
+        new File(directory, "firma_999999").mkdir();
+        File output = new File(directory, "launcher.txt");
+        hosts.start(directory, output, Hosts.JAVA, "-jar", Hosts.JAR.getPath(), "-launcher");
+
+        Hosts.waitUntil(60, "the summary names the card that is in no reader",
+                () -> Files.readString(output.toPath()).contains("No card: firma_999999"));
+        Hosts.waitUntil(60, "the status page shows the copy standing by", () -> {
+            JSONArray copies = new JSONArray(page("/data.json"));
+            for (int i = 0; i < copies.length(); i++) {
+                JSONObject state = copies.getJSONObject(i).optJSONObject("changeState");
+                if (state != null && state.getString("card").equals(NUMBER) && state.getString("state").equals("StandingBy")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(page("/").contains("/data.json"));
+    }
+}

@@ -1,0 +1,97 @@
+package Application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RelayIT {
+
+    private static final String NUMBER = "123456789012";
+
+    private final Hosts hosts = new Hosts();
+
+    @TempDir
+    File directory;
+
+    @AfterEach
+    void stopHosts() throws Exception {
+        hosts.stopAll();
+    }
+
+    private File startChild(String... debug) throws Exception {
+        hosts.installApplication(directory);
+        File output = new File(directory, "stdout.txt");
+        List<String> command = new ArrayList<>(List.of(Hosts.JAVA, "-jar", "tca.jar", "-stdout"));
+        command.addAll(List.of(debug));
+        command.addAll(List.of("-launch-term", Hosts.READERS[0], "-launch-card", NUMBER));
+        hosts.start(directory, output, command.toArray(new String[0]));
+        return output;
+    }
+
+    /** The "!!!{json}" messages the child has printed so far. */
+    private static List<JSONObject> messages(File output) throws Exception {
+        List<JSONObject> messages = new ArrayList<>();
+        for (String line : Files.readAllLines(output.toPath())) {
+            if (line.startsWith("!!!")) {
+                messages.add(new JSONObject(line.substring(3)));
+            }
+        }
+        return messages;
+    }
+
+    @Test
+    void childRelaysATaskAndEndsACancelledOne() throws Exception {
+        hosts.startPanel();
+        hosts.insertCard(0, NUMBER, true);
+        int relayed = hosts.queueTask(NUMBER, "DEV1", "0100A4020C020002", "0000B0000019");
+        int cancelled = hosts.queueTask(NUMBER, "DEV1", "0100A4020C020002", "0000B0000019", "0000B0000019", "0000B0000019", "0000B0000019");
+        File output = startChild();
+
+        Hosts.waitUntil(60, "the first task is ready", () -> hosts.task(relayed).getString("status").equals("ready"));
+        JSONObject answers = hosts.task(relayed).getJSONObject("answers");
+        assertEquals("9000", answers.getString("1"));
+        assertTrue(answers.getString("2").startsWith("0000001CBE991A14") && answers.getString("2").endsWith("9000"), answers.toString());
+
+        Hosts.waitUntil(30, "the child is standing by again", () -> {
+            List<String> states = new ArrayList<>();
+            for (JSONObject message : messages(output)) {
+                if (message.getString("type").equals("changeState")) {
+                    states.add(message.getString("state"));
+                }
+            }
+            int authenticating = states.indexOf("Authenticating");
+            return authenticating >= 0 && states.subList(authenticating, states.size()).contains("StandingBy");
+        });
+
+        Hosts.waitUntil(120, "the second task has a first answer", () -> hosts.task(cancelled).getJSONObject("answers").length() > 0);
+        hosts.panel("POST", "/api/tachograph/v1/requests/" + cancelled, "{\"status\":\"cancelled\"}");
+        String cancelledMessage = Hosts.text("operationCancelledExceptionMessage");
+        Hosts.waitUntil(30, "the child tells of the cancelled task", () -> messages(output).stream()
+                .anyMatch(message -> cancelledMessage.equals(message.optString("message"))));
+    }
+
+    @Test
+    void debugModeAcceptsAnyCardAndLogsWithTimestamps() throws Exception {
+        hosts.startPanel();
+        hosts.insertCard(0, NUMBER, false);
+        File output = startChild("-debug");
+
+        Hosts.waitUntil(60, "the child registers the debug card", () -> {
+            JSONArray clients = hosts.panel("GET", "/api/tachograph/v1/client-status", null).getJSONArray("items");
+            return clients.length() == 1 && clients.getJSONObject(0).getBoolean("card_inserted")
+                    && clients.getJSONObject(0).getString("card_number").equals("121212121212");
+        });
+        String log = Files.readString(new File(output.getPath() + ".err").toPath());
+        assertTrue(log.matches("(?s)\n\\[\\d\\d:\\d\\d:\\d\\d\\]: Application version: 1\\.6\\.3\n.*"), log);
+    }
+}
