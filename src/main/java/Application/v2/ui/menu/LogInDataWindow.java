@@ -215,7 +215,7 @@ public class LogInDataWindow extends JFrame implements ActionListener {
             if(skipLogInCheckBox.isSelected()){ // Pominięcie logowania do panelu
                 client.stopWorking(LogInItem.USER_HAS_LOGGED_OUT_INFO);
                 client.startWorking();
-                this.setVisible(false);
+                hideLogin();
                 return;
             }
 
@@ -227,7 +227,7 @@ public class LogInDataWindow extends JFrame implements ActionListener {
             client.checkStatusActualizationApiPresence();
             // Everything below runs only after login and the status API check succeeded, so
             // rejected credentials are never saved.
-            this.setVisible(false);
+            hideLogin();
             client.startWorking();
 
             // Zapisanie nazwy użytkownika w pliku konfiguracyjnym
