@@ -41,7 +41,16 @@ public class Hosts {
     public static final String PASSWORD = "tajne";
 
     private final List<Process> processes = new ArrayList<>();
-    private int panelPort;
+    /** A free port: the panel stand-in's once it is started, else one where nothing listens. */
+    private final int panelPort;
+
+    public Hosts() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            panelPort = socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public Process start(File directory, File output, String... command) throws IOException {
         ProcessBuilder builder = new ProcessBuilder(command).directory(directory).redirectErrorStream(output == null);
@@ -58,9 +67,6 @@ public class Hosts {
 
     /** Starts stubs/PanelServer.java on a free port and waits until it listens. */
     public int startPanel() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            panelPort = socket.getLocalPort();
-        }
         start(new File("."), null, JAVA, "-cp", JAR.getPath(), "stubs/PanelServer.java", String.valueOf(panelPort), USER, PASSWORD);
         waitUntil(60, "the panel stand-in listens", () -> {
             try (Socket ignored = new Socket("127.0.0.1", panelPort)) {

@@ -75,14 +75,42 @@ class RelayIT {
 
         Hosts.waitUntil(120, "the second task has a first answer", () -> hosts.task(cancelled).getJSONObject("answers").length() > 0);
         hosts.panel("POST", "/api/tachograph/v1/requests/" + cancelled, "{\"status\":\"cancelled\"}");
-        String cancelledMessage = Hosts.text("operationCancelledExceptionMessage");
-        Hosts.waitUntil(30, "the child tells of the cancelled task", () -> messages(output).stream()
-                .anyMatch(message -> cancelledMessage.equals(message.optString("message"))));
+        waitForMessage(output, "operationCancelledExceptionMessage");
+    }
+
+    private static void waitForMessage(File output, String key) throws Exception {
+        String text = Hosts.text(key);
+        Hosts.waitUntil(60, "the child says " + text, () -> messages(output).stream()
+                .anyMatch(message -> text.equals(message.optString("message"))));
+    }
+
+    @Test
+    void childTellsOfTheMissingCardUntilItIsInserted() throws Exception {
+        hosts.startPanel();
+        File output = startChild();
+        waitForMessage(output, "terminalNotFoundExceptionMessage");
+
+        hosts.insertCard(0, NUMBER, true);
+        waitForMessage(output, "standingByMessage");
+    }
+
+    @Test
+    void childRefusesToRegisterBesideAnotherClientWithACard() throws Exception {
+        hosts.startPanel();
+        hosts.panel("POST", "/api/tachograph/v1/client-status", "{\"card_inserted\":true}");
+        hosts.insertCard(0, NUMBER, true);
+        waitForMessage(startChild(), "registerFailureMessage");
+    }
+
+    @Test
+    void childTellsWhenThePanelCannotBeReached() throws Exception {
+        hosts.insertCard(0, NUMBER, true);
+        waitForMessage(startChild(), "webConnectionErrorMessage"); /* the panel is not started */
     }
 
     @Test
     void debugModeAcceptsAnyCardAndLogsWithTimestamps() throws Exception {
-        hosts.startPanel();
+        int port = hosts.startPanel();
         hosts.insertCard(0, NUMBER, false);
         File output = startChild("-debug");
 
@@ -93,5 +121,6 @@ class RelayIT {
         });
         String log = Files.readString(new File(output.getPath() + ".err").toPath());
         assertTrue(log.matches("(?s)\n\\[\\d\\d:\\d\\d:\\d\\d\\]: Application version: 1\\.6\\.3\n.*"), log);
+        assertTrue(log.contains("Sending POST(http://127.0.0.1:" + port + "/account/zaloguj/):  POST request."), log);
     }
 }
