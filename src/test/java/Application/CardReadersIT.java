@@ -33,7 +33,7 @@ class CardReadersIT {
 
     @Test
     void listShowsEachReaderAndWhetherACardIsIn() throws Exception {
-        hosts.insertCard(0, "123456789012", true);
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
         String out = run("-list");
         assertTrue(out.contains("Virtual PCD 00 00, isCardPresent=true\n"), out);
         assertTrue(out.contains("Virtual PCD 00 01, isCardPresent=false\n"), out);
@@ -41,7 +41,7 @@ class CardReadersIT {
 
     @Test
     void cardsNamesCompanyCardsByTheirNumber() throws Exception {
-        hosts.insertCard(0, "123456789012", true);
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
         String out = run("-cards");
         assertTrue(out.contains("Virtual PCD 00 00, isCardPresent=true, isCompanyCard=true, public_id=123456789012\n"), out);
         assertTrue(out.contains("Virtual PCD 00 01, isCardPresent=false, isCompanyCard=false, public_id=\n"), out);

@@ -37,6 +37,7 @@ public class Hosts {
     public static final int[] READER_PORTS = {35963, 35964};
     public static final String JAVA = System.getProperty("java.home") + "/bin/java";
     public static final File JAR = new File("target/tca.jar").getAbsoluteFile();
+    public static final String CARD_NUMBER = "123456789012";
     public static final String USER = "jan";
     public static final String PASSWORD = "tajne";
 
@@ -65,9 +66,11 @@ public class Hosts {
         return process;
     }
 
-    /** Starts stubs/PanelServer.java on a free port and waits until it listens. */
-    public int startPanel() throws Exception {
-        start(new File("."), null, JAVA, "-cp", JAR.getPath(), "stubs/PanelServer.java", String.valueOf(panelPort), USER, PASSWORD);
+    /** Starts stubs/PanelServer.java (reporting the latest version given, else 1.6.3) and waits until it listens. */
+    public int startPanel(String... latestVersion) throws Exception {
+        List<String> command = new ArrayList<>(List.of(JAVA, "-cp", JAR.getPath(), "stubs/PanelServer.java", String.valueOf(panelPort), USER, PASSWORD));
+        command.addAll(List.of(latestVersion));
+        start(new File("."), null, command.toArray(new String[0]));
         waitUntil(60, "the panel stand-in listens", () -> {
             try (Socket ignored = new Socket("127.0.0.1", panelPort)) {
                 return true;

@@ -16,8 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class LauncherIT {
 
-    private static final String NUMBER = "123456789012";
-
     private final Hosts hosts = new Hosts();
 
     @TempDir
@@ -35,8 +33,8 @@ class LauncherIT {
     @Test
     void launcherStartsACopyForTheCardAndServesItsStatus() throws Exception {
         hosts.startPanel();
-        hosts.insertCard(0, NUMBER, true);
-        hosts.installApplication(new File(directory, NUMBER + "_firma"));
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
+        hosts.installApplication(new File(directory, Hosts.CARD_NUMBER + "_firma"));
         new File(directory, "firma_999999").mkdir();
         File output = new File(directory, "launcher.txt");
         hosts.start(directory, output, Hosts.JAVA, "-jar", Hosts.JAR.getPath(), "-launcher");
@@ -47,7 +45,7 @@ class LauncherIT {
             JSONArray copies = new JSONArray(page("/data.json"));
             for (int i = 0; i < copies.length(); i++) {
                 JSONObject state = copies.getJSONObject(i).optJSONObject("changeState");
-                if (state != null && state.getString("card").equals(NUMBER) && state.getString("state").equals("StandingBy")) {
+                if (state != null && state.getString("card").equals(Hosts.CARD_NUMBER) && state.getString("state").equals("StandingBy")) {
                     return true;
                 }
             }

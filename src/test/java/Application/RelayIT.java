@@ -16,8 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RelayIT {
 
-    private static final String NUMBER = "123456789012";
-
     private final Hosts hosts = new Hosts();
 
     @TempDir
@@ -33,7 +31,7 @@ class RelayIT {
         File output = new File(directory, "stdout.txt");
         List<String> command = new ArrayList<>(List.of(Hosts.JAVA, "-jar", "tca.jar", "-stdout"));
         command.addAll(List.of(debug));
-        command.addAll(List.of("-launch-term", Hosts.READERS[0], "-launch-card", NUMBER));
+        command.addAll(List.of("-launch-term", Hosts.READERS[0], "-launch-card", Hosts.CARD_NUMBER));
         hosts.start(directory, output, command.toArray(new String[0]));
         return output;
     }
@@ -52,9 +50,9 @@ class RelayIT {
     @Test
     void childRelaysATaskAndEndsACancelledOne() throws Exception {
         hosts.startPanel();
-        hosts.insertCard(0, NUMBER, true);
-        int relayed = hosts.queueTask(NUMBER, "DEV1", "0100A4020C020002", "0000B0000019");
-        int cancelled = hosts.queueTask(NUMBER, "DEV1", "0100A4020C020002", "0000B0000019", "0000B0000019", "0000B0000019", "0000B0000019");
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
+        int relayed = hosts.queueTask(Hosts.CARD_NUMBER, "DEV1", "0100A4020C020002", "0000B0000019");
+        int cancelled = hosts.queueTask(Hosts.CARD_NUMBER, "DEV1", "0100A4020C020002", "0000B0000019", "0000B0000019", "0000B0000019", "0000B0000019");
         File output = startChild();
 
         Hosts.waitUntil(60, "the first task is ready", () -> hosts.task(relayed).getString("status").equals("ready"));
@@ -75,11 +73,10 @@ class RelayIT {
 
         Hosts.waitUntil(120, "the second task has a first answer", () -> hosts.task(cancelled).getJSONObject("answers").length() > 0);
         hosts.panel("POST", "/api/tachograph/v1/requests/" + cancelled, "{\"status\":\"cancelled\"}");
-        waitForMessage(output, "operationCancelledExceptionMessage");
+        waitForMessage(output, Hosts.text("operationCancelledExceptionMessage"));
     }
 
-    private static void waitForMessage(File output, String key) throws Exception {
-        String text = Hosts.text(key);
+    private static void waitForMessage(File output, String text) throws Exception {
         Hosts.waitUntil(60, "the child says " + text, () -> messages(output).stream()
                 .anyMatch(message -> text.equals(message.optString("message"))));
     }
@@ -88,30 +85,36 @@ class RelayIT {
     void childTellsOfTheMissingCardUntilItIsInserted() throws Exception {
         hosts.startPanel();
         File output = startChild();
-        waitForMessage(output, "terminalNotFoundExceptionMessage");
+        waitForMessage(output, Hosts.text("terminalNotFoundExceptionMessage"));
 
-        hosts.insertCard(0, NUMBER, true);
-        waitForMessage(output, "standingByMessage");
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
+        waitForMessage(output, Hosts.text("standingByMessage"));
     }
 
     @Test
     void childRefusesToRegisterBesideAnotherClientWithACard() throws Exception {
         hosts.startPanel();
         hosts.panel("POST", "/api/tachograph/v1/client-status", "{\"card_inserted\":true}");
-        hosts.insertCard(0, NUMBER, true);
-        waitForMessage(startChild(), "registerFailureMessage");
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
+        waitForMessage(startChild(), Hosts.text("registerFailureMessage"));
+    }
+
+    @Test
+    void childTellsOfANewerVersion() throws Exception {
+        hosts.startPanel("1.7.0");
+        waitForMessage(startChild(), Hosts.text("newAppVersionMessage").replace("%v", "1.7.0"));
     }
 
     @Test
     void childTellsWhenThePanelCannotBeReached() throws Exception {
-        hosts.insertCard(0, NUMBER, true);
-        waitForMessage(startChild(), "webConnectionErrorMessage"); /* the panel is not started */
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
+        waitForMessage(startChild(), Hosts.text("webConnectionErrorMessage")); /* the panel is not started */
     }
 
     @Test
     void debugModeAcceptsAnyCardAndLogsWithTimestamps() throws Exception {
         int port = hosts.startPanel();
-        hosts.insertCard(0, NUMBER, false);
+        hosts.insertCard(0, Hosts.CARD_NUMBER, false);
         File output = startChild("-debug");
 
         Hosts.waitUntil(60, "the child registers the debug card", () -> {

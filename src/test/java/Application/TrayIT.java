@@ -35,8 +35,6 @@ import org.junit.jupiter.api.Test;
 
 class TrayIT {
 
-    private static final String NUMBER = "123456789012";
-
     private final Hosts hosts = new Hosts();
     private final File configuration = new File(CardApp.getApplicationDirectoryPath() + "config.dat");
 
@@ -104,8 +102,8 @@ class TrayIT {
     void trayProgramLogsInRelaysATaskAndItsMenuAnswers() throws Exception {
         assertNotNull(System.getenv("DISPLAY"), "the tray program needs a desktop tray: Xvfb with trayer");
         int port = hosts.startPanel();
-        hosts.insertCard(0, NUMBER, true);
-        int task = hosts.queueTask(NUMBER, "DEV1", "0100A4020C020002", "0000B0000019");
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
+        int task = hosts.queueTask(Hosts.CARD_NUMBER, "DEV1", "0100A4020C020002", "0000B0000019");
         Files.writeString(configuration.toPath(), "hostName=127.0.0.1\nportNumber=" + port + "\nuseSSL=false\nenableMultiInstanceMode=true\n");
         Main.main(new String[0]);
 
