@@ -18,7 +18,7 @@ public class Main {
     private static final String SINGLE_INSTANCE_FILE_NAME = "/cardApp.tmp"; //name of the file for locking purposes
 
     /**
-     * Function used for single instance handling and support. Creates new file with name passed as SINGLE_INSTANCE_FILE_NAME
+     * Function used for single instance handling and support. Creates, if missing, the file with name passed as SINGLE_INSTANCE_FILE_NAME
      * value in user home directory and tries to get a lock on it. If lock is successful, true is returned.
      * Otherwise, or if exception accured, false is returned. In multi instance mode true is returned without locking.
      *
@@ -33,10 +33,7 @@ public class Main {
 
                 //the directory and file checks
                 File f = new File(System.getProperty("user.home") + SINGLE_INSTANCE_FILE_NAME);
-                if (f.exists()) {
-                    f.delete(); //the file is recreated before locking
-                }
-                f.createNewFile();
+                f.createNewFile(); //only if missing: the lock is tried on the file a running copy holds
                 singleInstanceFileChannel = new RandomAccessFile(f, "rw").getChannel();
                 singleInstanceFileLock = singleInstanceFileChannel.tryLock();
 
