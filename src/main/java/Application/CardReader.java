@@ -43,7 +43,8 @@ class CardReader {
 		try { Thread.currentThread().sleep(operationWaitTime); } catch(InterruptedException e) {}
 	}
 	/**
-	 * Method kills request thread properly
+	 * Method kills request thread properly; a thread that hangs in the driver is left behind after
+	 * one more wait interval
 	 */
 	private static void endThread(Thread thread) {
 		
@@ -52,7 +53,7 @@ class CardReader {
 			thread.interrupt();
 		}
 		try {
-			thread.join();
+			thread.join(operationWaitTime);
 		} catch(InterruptedException e) {}
 		
 	}
@@ -160,7 +161,7 @@ class CardReader {
 			terminalWithCard = null;
 			cardException = null;
 			
-			checkCardPresence.run();
+			checkCardPresence.start();
 			
 			for(int i = operationWaitCounter; i > 0; i--) {
 				
