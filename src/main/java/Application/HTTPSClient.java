@@ -551,7 +551,7 @@ public class HTTPSClient implements ActionListener
     private void runSession() 
     {
         if(this.isActive) {
-            currentSession = new Thread() 
+            Thread session = new Thread() 
             {
                 @Override
                 public void run() 
@@ -598,6 +598,8 @@ public class HTTPSClient implements ActionListener
             synchronized(this) {
                 if(!session_running) {
                     session_running = true;
+                    // Replaced only here, so currentSession always names the running session.
+                    currentSession = session;
                     currentSession.start();
                 } else {
                     DebugUtils.getInstance().log("Session run skipped");
@@ -760,7 +762,7 @@ public class HTTPSClient implements ActionListener
         } catch(Warning w) {
             
             DebugUtils.getInstance().log(w.toString());
-            
+            return;
         } catch(Exception ex) {
             
             this.handleSessionException(ex);
@@ -832,7 +834,10 @@ public class HTTPSClient implements ActionListener
 
                 connectionErrorHandled = true;
 
+                // While another client with a card keeps this one from registering, the status is
+                // asked again after the same pause as an empty packet queue.
                 if(!statusClient.tryToRegister()) {
+                    currentSession.sleep(statusRequestDelay);
                     continue;
                 }
 
@@ -951,9 +956,9 @@ public class HTTPSClient implements ActionListener
     
     /**
      * Returns true only when the server reports the operation cancelled or failed, which tells the
-     * loop to end the session. For every other exception, the loop goes on after the pause. Card
-     * and terminal errors clear the cached serial; those that may mean a different reader also
-     * clear the chosen terminal name.
+     * loop to end the session. An interrupted pause is passed on and ends the session too. For
+     * every other exception, the loop goes on after the pause. Card and terminal errors clear the
+     * cached serial; those that may mean a different reader also clear the chosen terminal name.
      */
     private boolean handleSessionException(Exception e) throws InterruptedException
     {
@@ -1102,6 +1107,10 @@ public class HTTPSClient implements ActionListener
         } catch(Warning w) {
             
             DebugUtils.getInstance().log(w.getMessage());
+        } catch(InterruptedException ex) {
+            
+            // An interrupted pause is the halt signal of stopWorking or the operation timeout.
+            throw ex;
         } catch(Exception ex) {
             
             StringWriter sw = new StringWriter();
@@ -1196,7 +1205,7 @@ public class HTTPSClient implements ActionListener
         try {
             
             HttpResponse response = httpUtils.request(
-                    "/api/tachograph/v1/tachoappinfo?current_version=1.6.3"
+                    "/api/tachograph/v1/tachoappinfo?current_version=" + applicationVersion
             );
             
             return response.json().getString("latest_app_version");

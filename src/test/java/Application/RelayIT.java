@@ -3,10 +3,13 @@ package Application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +24,8 @@ class RelayIT {
     @TempDir
     File directory;
 
+    private Process child;
+
     @AfterEach
     void stopHosts() throws Exception {
         hosts.stopAll();
@@ -32,7 +37,7 @@ class RelayIT {
         List<String> command = new ArrayList<>(List.of(Hosts.JAVA, "-jar", "tca.jar", "-stdout"));
         command.addAll(List.of(debug));
         command.addAll(List.of("-launch-term", Hosts.READERS[0], "-launch-card", Hosts.CARD_NUMBER));
-        hosts.start(directory, output, command.toArray(new String[0]));
+        child = hosts.start(directory, output, command.toArray(new String[0]));
         return output;
     }
 
@@ -74,6 +79,40 @@ class RelayIT {
         Hosts.waitUntil(120, "the second task has a first answer", () -> hosts.task(cancelled).getJSONObject("answers").length() > 0);
         hosts.panel("POST", "/api/tachograph/v1/requests/" + cancelled, "{\"status\":\"cancelled\"}");
         waitForMessage(output, Hosts.text("operationCancelledExceptionMessage"));
+    }
+
+    @Test
+    void stoppedChildCancelsAnOperationThatAnotherClientWithACardKeepsItFromRegisteringFor() throws Exception {
+        hosts.startPanel();
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
+        File output = startChild();
+        waitForMessage(output, Hosts.text("standingByMessage"));
+        /* the panel forgets the child, and another client with a card registers */
+        int registered = hosts.panel("GET", "/api/tachograph/v1/client-status", null).getJSONArray("items").getJSONObject(0).getInt("id");
+        hosts.panel("DELETE", "/api/tachograph/v1/client-status/" + registered, null);
+        hosts.panel("POST", "/api/tachograph/v1/client-status", "{\"card_inserted\":true}");
+        int task = hosts.queueTask(Hosts.CARD_NUMBER, "DEV1", "0100A4020C020002", "0000B0000019", "0000B0000019");
+        Hosts.waitUntil(90, "the operation starts", () -> hosts.task(task).getString("status").equals("authorization"));
+        Thread.sleep(5000); /* the child finds it can't register again */
+
+        child.destroy();
+        boolean ended = child.waitFor(30, TimeUnit.SECONDS);
+        child.destroyForcibly();
+        assertTrue(ended, "the stopped child still runs");
+        assertEquals(CardApp.appHasBeenShutdownInfo, hosts.task(task).getString("status_message"));
+        assertEquals("cancelled", hosts.task(task).getString("status"));
+        String unknown = Hosts.text("unknownExceptionMessage");
+        assertTrue(messages(output).stream().noneMatch(message -> message.optString("message").startsWith(unknown)));
+    }
+
+    @Test
+    void childTellsOfAPanelThatRedirectsElsewhere() throws Exception {
+        HttpServer panel = hosts.startRedirectingPanel();
+        try {
+            waitForMessage(startChild(), Hosts.text("erroneousResponseExceptionMessage").replace("%s", "302"));
+        } finally {
+            panel.stop(0);
+        }
     }
 
     private static void waitForMessage(File output, String text) throws Exception {
