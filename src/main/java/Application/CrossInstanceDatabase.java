@@ -99,10 +99,12 @@ public class CrossInstanceDatabase {
 			+ "SELECT IFNULL(MAX(i.nr), 0) + 1 "
 			+ "FROM application_instances i;"
 		);
+		// The row this connection has just inserted, not the largest number, which another
+		// instance may have inserted since.
 		try (
 			Statement stmt = dbConn.createStatement();
 			ResultSet res = stmt.executeQuery(
-				"SELECT MAX(nr) FROM application_instances;"
+				"SELECT nr FROM application_instances WHERE id = last_insert_rowid();"
 			);
 		)
 		{
@@ -213,7 +215,8 @@ public class CrossInstanceDatabase {
 			{
 				try (
 					PreparedStatement lockCardReadersStatement = dbConn.prepareStatement(
-						"INSERT INTO global_readers_lock (instance) SELECT id FROM application_instances WHERE nr = ?;"
+						"INSERT INTO global_readers_lock (instance) SELECT id FROM application_instances WHERE nr = ? "
+						+ "AND NOT EXISTS (SELECT * FROM global_readers_lock);"
 					);
 				)
 				{
@@ -249,9 +252,10 @@ public class CrossInstanceDatabase {
 					}
 				
 
-					/* there are no locks -> we can lock the readers and return */
-					lockCardReadersStatement.executeUpdate();
-					break;
+					/* there are no locks -> we can lock the readers and return, unless another
+					 * instance has locked them since the check: then the procedure repeats */
+					if (lockCardReadersStatement.executeUpdate() > 0)
+						break;
 				}
 			}
 			catch (Exception e) 
@@ -341,7 +345,7 @@ public class CrossInstanceDatabase {
 	
 	/**
 	 * Lists readers held by other instances. When the subquery yields NULL, the != test matches
-	 * nothing and the list is empty.
+	 * nothing and the list is empty. A database error is thrown as IllegalStateException.
 	 */
 	public List<String> getBusyCardReaders() 
 	{
@@ -366,8 +370,8 @@ public class CrossInstanceDatabase {
 		}
 		catch ( Exception exc )
 		{
-			/* no risk, just return an empty list */
-			return new LinkedList<String>();
+			/* an empty list would let this instance take a reader another one holds */
+			throw new IllegalStateException(exc);
 		}
 	}
 	
