@@ -39,6 +39,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Main application controller - entry point
@@ -177,14 +178,17 @@ public class CardApp implements Runnable {
         				// if differ, update the list
         				if(i < accessibleReadersNames.size() || i < oldItems.size()) {
         					
-        					readersList.removeAllItems();
-        					for(String item : accessibleReadersNames) 
-        						readersList.addItem(item);
-        					
-        					// Rebuilding the list resets the selection to the first reader. An
-        					// unchanged list keeps the user's choice.
-        					readersList.setSelectedIndex(0);
-        					
+        					// The combo box is rebuilt on the event thread, which the shown dialog
+        					// keeps running.
+        					SwingUtilities.invokeAndWait(() -> {
+        						readersList.removeAllItems();
+        						for(String item : accessibleReadersNames) 
+        							readersList.addItem(item);
+        						
+        						// Rebuilding the list resets the selection to the first reader. An
+        						// unchanged list keeps the user's choice.
+        						readersList.setSelectedIndex(0);
+        					});
         				}
         				
         				// Hiding the dialog on shutdown makes the modal setVisible call below
@@ -216,9 +220,6 @@ public class CardApp implements Runnable {
             dial.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 	        dial.setVisible(true);
 	        
-	        // The index must be read before the items are removed.
-	        int index = readersList.getSelectedIndex();
-	        readersList.removeAllItems();
 	        // This stops the refresh loop. The join below waits so the thread no longer touches
 	        // the readers or the combo box.
 	        windowOn.set(false);
@@ -228,14 +229,21 @@ public class CardApp implements Runnable {
 	        	terminalsListUpdatedThread.join();
 	        } catch(Exception e) {}
 	        
+	        // The entry must be read after the refresh has stopped and before the items are
+	        // removed.
+	        Object selected = readersList.getSelectedItem();
+	        readersList.removeAllItems();
 	        
 	        // The list is read again without card marks, so the returned value is a plain terminal
-	        // name.
+	        // name: the one the chosen entry shows, with its marks after " (".
 	        accessibleReadersNames = getFilteredTerminalNames(instancesDb, false);
 	        
-	        // Null when nothing is selected or the application was shut down while the dialog was
-	        // open.
-	        String chosenName = (index >= 0 && !isShutDown) ? accessibleReadersNames.get(index) : null;
+	        // Null when nothing is selected, the reader is gone or the application was shut down
+	        // while the dialog was open.
+	        String chosenName = null;
+	        for (String name : accessibleReadersNames)
+	        	if (selected != null && !isShutDown && (selected.equals(name) || selected.toString().startsWith(name + " (")))
+	        		chosenName = name;
 			return chosenName;
 			
         } finally {
@@ -245,6 +253,7 @@ public class CardApp implements Runnable {
         		if(terminalsListUpdatedThread.isAlive())
         			terminalsListUpdatedThread.join();
         	} catch(Exception e) {}
+        	dial.dispose();
         }
 	}
 	
@@ -354,8 +363,9 @@ public class CardApp implements Runnable {
 			 
             public void run() {
             	
-            	// log out if the application was still logged in
-            	if(!isShutDown && client.isLoggedIn()) {
+            	// log out if the application was still logged in (there is no client when the
+            	// start failed before it was created)
+            	if(!isShutDown && client != null && client.isLoggedIn()) {
             		client.logOutRequest(appHasBeenShutdownInfo);
             		DebugUtils.getInstance().log("Logged out");
             	}
@@ -379,24 +389,22 @@ public class CardApp implements Runnable {
 			ConfigurationFileManager config = context.getConfigurationFileManager();
 			
 			// read text content from language file
-			try {
+			// The resource path is "/resources/lang" followed by the configured language file
+			// name. If the stream is missing, the reader throws NullPointerException. The
+			// default language is then restored and the load is tried once more, and a second
+			// failure reaches the outer catch. The readers close their streams.
+			try (InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream("/resources/" + langFileName +
+	        			config.getLanguageVersionFileName()), "UTF-8")) {
 				
-				// The resource path is "/resources/lang" followed by the configured language file
-				// name. If the stream is missing, the reader throws NullPointerException. The
-				// default language is then restored and the load is tried once more, and a second
-				// failure reaches the outer catch.
-				textResources = new PropertyResourceBundle(
-					new InputStreamReader(getClass().getResourceAsStream("/resources/" + langFileName +
-	        			config.getLanguageVersionFileName()), "UTF-8")
-				);
+				textResources = new PropertyResourceBundle(reader);
 			} catch(NullPointerException e) {
 				
 				e.printStackTrace();
 				config.restoreDefaultLanguage();
-				textResources = new PropertyResourceBundle(
-						new InputStreamReader(getClass().getResourceAsStream("/resources/" + langFileName +
-			        			config.getLanguageVersionFileName()), "UTF-8")
-					);
+				try (InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream("/resources/" + langFileName +
+			        			config.getLanguageVersionFileName()), "UTF-8")) {
+					textResources = new PropertyResourceBundle(reader);
+				}
 			}
 			
 			// create local instances database
