@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import Application.v2.PasswordContainer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -79,6 +82,18 @@ public class Hosts {
             }
         });
         return panelPort;
+    }
+
+    /** A panel in the stand-in's place that sends every request to https, where the program does not follow it. */
+    public HttpServer startRedirectingPanel() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", panelPort), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Location", "https://127.0.0.1:" + panelPort + exchange.getRequestURI());
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Puts a stubs/VirtualCard.java card in the reader and waits until the reader sees it. */

@@ -147,7 +147,8 @@ public class HttpUtils {
             // Wczytywanie odpowiedzi
             int responseCode = connection.getResponseCode();
             // Only 2xx bodies come from the input stream; other codes expose their body through
-            // the error stream.
+            // the error stream. That is null for a redirect that was not followed or an error
+            // without a body, which then reads as an empty body.
             if(responseCode >= 200 && responseCode < 300){
                 inputStream = connection.getInputStream();
             }else{
@@ -156,7 +157,7 @@ public class HttpUtils {
             
             char buffer[] = new char[BUFFER_SIZE];
             
-            Reader in = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+            Reader in = new InputStreamReader(inputStream != null ? inputStream : InputStream.nullInputStream(), StandardCharsets.UTF_8);
             StringBuilder sb = new StringBuilder();
             int numRead;
             
