@@ -23,9 +23,9 @@ public class VirtualCard {
     private final byte[] cardIdentification = new byte[25];
     private final boolean companyCard;
 
-    VirtualCard(long number, boolean companyCard) {
+    VirtualCard(BigInteger number, boolean companyCard) {
         this.companyCard = companyCard;
-        byte[] bytes = BigInteger.valueOf(number).toByteArray();
+        byte[] bytes = number.toByteArray();
         int length = Math.min(bytes.length, 8);
         System.arraycopy(bytes, bytes.length - length, cardIdentification, 8 - length, length);
     }
@@ -62,7 +62,7 @@ public class VirtualCard {
     }
 
     public static void main(String[] args) throws Exception {
-        long number = Long.parseLong(args[0]);
+        BigInteger number = new BigInteger(args[0]);
         int port = args.length > 1 && !args[1].startsWith("--") ? Integer.parseInt(args[1]) : 35963;
         boolean companyCard = !Arrays.asList(args).contains("--not-company");
         VirtualCard card = new VirtualCard(number, companyCard);

@@ -50,4 +50,11 @@ class CardReadersIT {
         out = run("-cards");
         assertTrue(out.contains("Virtual PCD 00 01, isCardPresent=true, isCompanyCard=false, public_id=\n"), out);
     }
+
+    @Test
+    void cardsReadsANumberWhoseFirstByteIsAbove0x7F() throws Exception {
+        hosts.insertCard(0, "12345678901234567890", true); /* 0xAB54A98CEB1F0AD2 */
+        String out = run("-cards");
+        assertTrue(out.contains("Virtual PCD 00 00, isCardPresent=true, isCompanyCard=true, public_id=12345678901234567890\n"), out);
+    }
 }

@@ -74,8 +74,9 @@ public class TM {
             throw new CardException("Error: card serial number response is invalid! Card response was: " + res);
         }
 
-        Long nr = Long.parseLong(res.substring(0, 16), 16);
-        return nr.toString();
+        /* the first 8 bytes are an unsigned number: one from 0x80... would overflow a signed long */
+        long nr = Long.parseUnsignedLong(res.substring(0, 16), 16);
+        return Long.toUnsignedString(nr);
     }
 
     /**
