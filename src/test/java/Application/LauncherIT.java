@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,5 +53,22 @@ class LauncherIT {
             return false;
         });
         assertTrue(page("/").contains("/data.json"));
+    }
+
+    @Test
+    void launcherStopsReadingACopyThatHasEnded() throws Exception {
+        hosts.insertCard(0, Hosts.CARD_NUMBER, true);
+        File copy = new File(directory, Hosts.CARD_NUMBER + "_firma");
+        copy.mkdir();
+        new File(copy, "tca.jar").createNewFile(); /* no program in it: the copy ends at once */
+        new File(copy, "config.dat").createNewFile();
+        File output = new File(directory, "launcher.txt");
+        Process launcher = hosts.start(directory, output, Hosts.JAVA, "-jar", Hosts.JAR.getPath(), "-launcher");
+
+        Hosts.waitUntil(60, "the summary is printed", () -> Files.readString(output.toPath()).contains("SUMMARY"));
+        Duration before = launcher.info().totalCpuDuration().get();
+        Thread.sleep(3000);
+        Duration used = launcher.info().totalCpuDuration().get().minus(before);
+        assertTrue(used.toMillis() < 1500, "the launcher still polls the ended copy's output: " + used);
     }
 }

@@ -184,10 +184,12 @@ public class Launcher {
                                     "cd \"$1\" && " + jvm + " -Xmx128m -Xms32m -jar -Dsun.security.smartcardio.library=/usr/local/lib/libpcsclite.so.1 tca.jar -stdout -launch-term \"$2\" -launch-card \"$3\" 2>log.txt",
                                     "bash", directory, terminal.getName(), number};
 
-                            ise.enqueue(Runtime.getRuntime().exec(_cmd).getInputStream(), number);
+                            Process copy = Runtime.getRuntime().exec(_cmd);
+                            ise.enqueue(copy.getInputStream(), number, copy);
 
+                            /* an interrupt ends the launching: the catch at the end stops the executor and the page */
                             Thread.sleep(4000);
-                        } catch (IOException | InterruptedException ex) {
+                        } catch (IOException ex) {
                             Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     } catch (CardNotFoundException | InvalidAPDUException ex) {

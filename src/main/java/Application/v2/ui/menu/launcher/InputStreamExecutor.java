@@ -17,12 +17,14 @@ import org.json.JSONObject;
 public class InputStreamExecutor{
 
     /**
-     * Polls one stream without blocking, then resubmits itself. With the single pool thread, tasks
-     * for several streams take turns instead of one stalling the others on a read.
+     * Polls one stream without blocking, then resubmits itself until the stream's process has ended.
+     * With the single pool thread, tasks for several streams take turns instead of one stalling the
+     * others on a read.
      */
     private class InputStreamExecutorTask implements Runnable{
         private final InputStream bufferedInputStream;
         private final BufferedReader bufferedReader;
+        private final Process process;
         private String buffer = "";
         private String card;
         @Override
@@ -45,11 +47,21 @@ public class InputStreamExecutor{
                     if(msg.startsWith("!!!")) {
                         // notify() on the queue's monitor wakes a consumer waiting on it.
                         synchronized (queue) {
-                            queue.add(new JSONObject(msg.substring(3)));
-                            queue.notify();
+                            try {
+                                queue.add(new JSONObject(msg.substring(3)));
+                                queue.notify();
+                            } catch (JSONException e) {
+                                // A line that is no JSON is skipped; the stream's later lines still count.
+                                Logger.getLogger(InputStreamExecutorTask.class.getName()).log(Level.SEVERE, null, e);
+                            }
                         }
                     }
                     buffer = buffer.substring(idx+1);
+                }
+                // The stream has ended once its process is gone and nothing is left to read.
+                if(!process.isAlive() && !bufferedReader.ready()) {
+                    bufferedReader.close();
+                    return;
                 }
                 // Resubmit to keep polling the stream until interrupted
                 synchronized (InputStreamExecutor.this) {
@@ -61,8 +73,9 @@ public class InputStreamExecutor{
             }
         }
 
-        public InputStreamExecutorTask(String card, InputStream stream) {
+        public InputStreamExecutorTask(String card, InputStream stream, Process process) {
             bufferedInputStream = stream;
+            this.process = process;
             bufferedReader = new BufferedReader(new InputStreamReader(stream));
             this.card = card;
         }
@@ -71,10 +84,13 @@ public class InputStreamExecutor{
     private final ThreadPoolExecutor threadPoolExecutor;
     private boolean interrupted = false;
     private final Queue<JSONObject> queue;
-    public synchronized void enqueue(InputStream inputStream, String card){
+    /**
+     * The process is the one whose output the stream is: its end tells the end of the stream.
+     */
+    public synchronized void enqueue(InputStream inputStream, String card, Process process){
         if(interrupted)
             return;
-        InputStreamExecutorTask task = new InputStreamExecutorTask(card, inputStream);
+        InputStreamExecutorTask task = new InputStreamExecutorTask(card, inputStream, process);
         threadPoolExecutor.execute(task);
     }
     public synchronized void interrupt(){

@@ -47,6 +47,7 @@ public class WebUI {
                 return;
             }
             byte[] response = is.readAllBytes();
+            is.close();
             he.sendResponseHeaders(200, response.length);
             he.getResponseBody().write(response);
             he.close();
