@@ -75,6 +75,9 @@ public class Context {
 
     public void setCurrentState(State state) {
         this.currentState = state;
+        for (StateChangeListener listener : listeners) {
+            listener.stateChanged(state);
+        }
     }
 
     public State getCurrentState() {

@@ -64,7 +64,8 @@ public class DateUtility extends GregorianCalendar
 	
 	public String getMonth()
 	{
-		String monthText = String.valueOf(this.get(GregorianCalendar.MONTH));
+		// The calendar counts months from 0; the text counts them from 1, so March is "03".
+		String monthText = String.valueOf(this.get(GregorianCalendar.MONTH) + 1);
 		
 		if (monthText.length() == 1)
 			monthText = "0"+monthText;
