@@ -42,6 +42,7 @@ public class Main {
                     return true;
                 }
 
+                singleInstanceFileChannel.close();
                 return false; //file lock returned null, so we couldn't get the lock
             }
         } catch (IOException e) {

@@ -61,6 +61,7 @@ public class AboutItem extends JMenuItem implements ActionListener {
                 dummy[0]
         );
         // Okno dialogowe zostało zamknięte
+        frame.dispose();
         dialogVisible = 0;
     }
 }

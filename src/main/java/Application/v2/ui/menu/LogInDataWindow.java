@@ -73,12 +73,6 @@ public class LogInDataWindow extends JFrame implements ActionListener {
 				logInDataWindow.setState(javax.swing.JFrame.NORMAL);
 				logInDataWindow.setVisible(true);
 				logInDataWindow.toFront();
-				listener.changeState(State.NotConnected);
-				listener.sendMessage(
-                    CardApp.getString("informationTitle"),
-                    CardApp.getString("logInSuggestionMessage"),
-                    MessageListener.INFO
-				);
 			}
 		}
 	}

@@ -110,7 +110,8 @@ public class MenuController implements MessageListener {
                 return;
         }
         try {
-            Image image = ImageIO.read(getClass().getResourceAsStream(RESOURCES_PATH + newIconFileName));
+            // Read from the URL, so ImageIO closes the stream it opens.
+            Image image = ImageIO.read(getClass().getResource(RESOURCES_PATH + newIconFileName));
             systemTray.setImage(image);
         } catch (IOException ex) {
             Logger.getLogger(MenuController.class.getName()).log(Level.SEVERE, null, ex);
