@@ -451,7 +451,7 @@ public class CardApp implements Runnable {
 						
 					menuController.sendMessage(CardApp.getString("newAppVersionMessageTitle"),
 							CardApp.getString("newAppVersionMessage").replace("%v", latestAppVersion),
-							0);
+							MessageListener.INFO);
 					Thread.currentThread().sleep(3000);
 				}
 			} catch (WebConnectionError e) {
@@ -461,7 +461,7 @@ public class CardApp implements Runnable {
 				// A failed version check never stops startup. Login is still attempted.
 				context.setCurrentState(Application.v2.State.NotConnected);
 		        menuController.sendMessage(CardApp.getString("errorTitle"), 
-		    			CardApp.getString("webConnectionErrorMessage"), 2);
+		    			CardApp.getString("webConnectionErrorMessage"), MessageListener.ERROR);
 			} catch (ErroneousResponseException e) {
 					
 				// skip not supported request
@@ -537,31 +537,31 @@ public class CardApp implements Runnable {
 					
 				DebugUtils.getInstance().log("Login attempts limit hit!");
 		        menuController.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("loginAttemptsLimitOutMessage"),
-		        		2);
+		        		MessageListener.ERROR);
 		        LogInDataWindow.showLogin(config.getSystemName(), context, client, menuController);
 			} catch (LogInDataException excpetion) {
 				
 				DebugUtils.getInstance().log("Incorrect login data!");
 		        menuController.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("incorrectLoginDataMessage"),
-		        		2);
+		        		MessageListener.ERROR);
 		        LogInDataWindow.showLogin(config.getSystemName(), context, client, menuController);
 			} catch (JsResponseException e) {
 					
 				DebugUtils.getInstance().log(e.getMessage());
 		        menuController.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("responseFormatExceptionMessage"),
-		        		2);
+		        		MessageListener.ERROR);
 			} catch (ErroneousResponseException e) {
 				
 				DebugUtils.getInstance().log("Incorrect response code for " + e.requestType +
 						" operation: " + e.statusCode);
 				menuController.sendMessage(CardApp.getString("errorTitle"), e.getMessage(),
-		        		2);
+		        		MessageListener.ERROR);
 			} catch (WebConnectionError e) {
 				
 				DebugUtils.getInstance().log("Unable to establish web connection");
 				context.setCurrentState(Application.v2.State.NotConnected);
 		        menuController.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("webConnectionErrorMessage"),
-		        		2); 
+		        		MessageListener.ERROR); 
 			}
 		} catch(IOException e) {
 			

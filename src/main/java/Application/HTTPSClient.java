@@ -565,7 +565,7 @@ public class HTTPSClient implements ActionListener
                     } catch(IOException | NullPointerException ex) { 
                         
                         DebugUtils.getInstance().log("Session has been interrupted by exception:" + ex);
-                        listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("connectionErrorMessage"), 2);
+                        listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("connectionErrorMessage"), MessageListener.ERROR);
                     } finally {
                         try {
                             // Read before it is cleared below. The status is refreshed only when
@@ -631,7 +631,7 @@ public class HTTPSClient implements ActionListener
                     this.listener.sendMessage(
                             CardApp.getString("informationTitle"), 
                             CardApp.getString("fallingAsleepMessage"), 
-                            1
+                            MessageListener.WARN
                     );
                     
                     this.statusClient.unregister();
@@ -710,7 +710,7 @@ public class HTTPSClient implements ActionListener
                     listener.sendMessage(
                             CardApp.getString("errorTitle"), 
                             CardApp.getString("registerFailureMessage"), 
-                            2
+                            MessageListener.ERROR
                     );
                 }
                 
@@ -737,7 +737,7 @@ public class HTTPSClient implements ActionListener
                 listener.sendMessage(
                         CardApp.getString("informationTitle"), 
                         CardApp.getString("standingByMessage"), 
-                        2
+                        MessageListener.ERROR
                 );
 
                 inactivityTime = 0;
@@ -827,7 +827,7 @@ public class HTTPSClient implements ActionListener
                     listener.sendMessage(
                             CardApp.getString("informationTitle"), 
                             CardApp.getString("operationBegunMessage"), 
-                            1
+                            MessageListener.WARN
                     );
                     sessionErrorHandled = true;
                 }
@@ -878,7 +878,7 @@ public class HTTPSClient implements ActionListener
                 sessionErrorHandled = false;
                 cancelCurrentOperation = true;
                 DebugUtils.getInstance().log("Invalid APDU sent to card; APDU content: " + requestAPDU);
-                listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("invalidApduExceptionMessage"), 2);
+                listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("invalidApduExceptionMessage"), MessageListener.ERROR);
             } catch(Exception ex) {
                 
                 if(this.handleSessionException(ex)) {
@@ -899,7 +899,7 @@ public class HTTPSClient implements ActionListener
         listener.sendMessage(
                 CardApp.getString("informationTitle"), 
                 CardApp.getString("operationCompleteMessage"), 
-                0
+                MessageListener.INFO
         );
         // Keeps the completion message up for 5 s before the next session may start.
         currentSession.sleep(operationInterval);
@@ -971,7 +971,7 @@ public class HTTPSClient implements ActionListener
             listener.sendMessage(
                     CardApp.getString("errorTitle"), 
                     CardApp.getString("cardExceptionMessage"), 
-                    2
+                    MessageListener.ERROR
             );
             cardSerialNumber = "";
             sessionTerminal = null;
@@ -990,7 +990,7 @@ public class HTTPSClient implements ActionListener
                 listener.sendMessage(
                         CardApp.getString("errorTitle"), 
                         CardApp.getString("terminalNotFoundExceptionMessage"), 
-                        2
+                        MessageListener.ERROR
                 );
                 
                 wasMissingCardLogged = false;
@@ -1014,7 +1014,7 @@ public class HTTPSClient implements ActionListener
                 listener.sendMessage(
                         CardApp.getString("errorTitle"), 
                         CardApp.getString("cardNotFoundExceptionMessage"), 
-                        2
+                        MessageListener.ERROR
                 );
                 
                 wasMissingTerminalLogged = false;
@@ -1035,7 +1035,7 @@ public class HTTPSClient implements ActionListener
             listener.sendMessage(
                     CardApp.getString("errorTitle"), 
                     CardApp.getString("carTerminalDriverErrorMessage"), 
-                    2
+                    MessageListener.ERROR
             );
             
             wasMissingTerminalLogged = false;
@@ -1050,7 +1050,7 @@ public class HTTPSClient implements ActionListener
         } catch(ErroneousResponseException ex) {
             
             DebugUtils.getInstance().log("Incorrect response code for " + ex.requestType + " operation: " + ex.statusCode);
-            listener.sendMessage(CardApp.getString("errorTitle"), ex.getMessage(), 2);
+            listener.sendMessage(CardApp.getString("errorTitle"), ex.getMessage(), MessageListener.ERROR);
             sessionErrorHandled = false;
             currentSession.sleep(shortNotice);
             
@@ -1081,13 +1081,13 @@ public class HTTPSClient implements ActionListener
         } catch(JsResponseException ex) {
             
             DebugUtils.getInstance().log(ex.getMessage());
-            listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("responseFormatExceptionMessage"), 2);
+            listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("responseFormatExceptionMessage"), MessageListener.ERROR);
             sessionErrorHandled = false;
             currentSession.sleep(shortNotice);
         } catch(OperationStatusException ex) {
             
             listener.changeState(State.StandingBy);
-            listener.sendMessage(CardApp.getString("errorTitle"), ex.getMessage(), 2);
+            listener.sendMessage(CardApp.getString("errorTitle"), ex.getMessage(), MessageListener.ERROR);
             DebugUtils.getInstance().log("Operation ended with status \"" + ex.status + "\"");
             sessionErrorHandled = false;
             currentSession.sleep(operationInterval);
@@ -1097,7 +1097,7 @@ public class HTTPSClient implements ActionListener
             
             DebugUtils.getInstance().log("Unable to establish connection!");
             listener.changeState(State.NotConnected);
-            listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("webConnectionErrorMessage"), 2);
+            listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("webConnectionErrorMessage"), MessageListener.ERROR);
             currentSession.sleep(shortNotice);
             this.setNewSessionInterval(defaultSessionInterval);
             sessionErrorHandled = false;
@@ -1120,7 +1120,7 @@ public class HTTPSClient implements ActionListener
             listener.sendMessage(
                     CardApp.getString("errorTitle"), 
                     CardApp.getString("unknownExceptionMessage") + ex.getMessage(), 
-                    2
+                    MessageListener.ERROR
             );
             sessionErrorHandled = false;
             currentSession.sleep(shortNotice);
@@ -1512,7 +1512,7 @@ public class HTTPSClient implements ActionListener
             listener.sendMessage(
                     CardApp.getString("informationTitle"), 
                     CardApp.getString("operationCancelledExceptionMessage"), 
-                    2
+                    MessageListener.ERROR
             );
             
             sessionErrorHandled = false;
@@ -1613,7 +1613,7 @@ public class HTTPSClient implements ActionListener
                 listener.sendMessage(
                         CardApp.getString("errorTitle"), 
                         CardApp.getString("cardExceptionMessage"), 
-                        2
+                        MessageListener.ERROR
                 );
                 isCardPresent = false;
             } catch(TerminalNotFoundException ex) {
@@ -1624,7 +1624,7 @@ public class HTTPSClient implements ActionListener
                     listener.sendMessage(
                             CardApp.getString("errorTitle"), 
                             CardApp.getString("terminalNotFoundExceptionMessage"), 
-                            2
+                            MessageListener.ERROR
                     );
                     wasMissingCardLogged = false;
                     wasMissingTerminalLogged = true;
@@ -1639,7 +1639,7 @@ public class HTTPSClient implements ActionListener
                     listener.sendMessage(
                             CardApp.getString("errorTitle"), 
                             CardApp.getString("cardNotFoundExceptionMessage"), 
-                            2
+                            MessageListener.ERROR
                     );
                     wasMissingCardLogged = true;
                     wasMissingTerminalLogged = false;
@@ -1652,7 +1652,7 @@ public class HTTPSClient implements ActionListener
                 listener.sendMessage(
                         CardApp.getString("errorTitle"), 
                         CardApp.getString("carTerminalDriverErrorMessage"), 
-                        2
+                        MessageListener.ERROR
                 );
                 wasMissingTerminalLogged = false;
                 wasMissingCardLogged = false;
