@@ -1,6 +1,7 @@
 package Application;
 
 import Application.v2.ConfigurationFileManager;
+import Application.v2.Constants;
 import Application.v2.Context;
 import Application.v2.DateUtility;
 import Application.v2.DebugUtils;
@@ -429,7 +430,7 @@ public class CardApp implements Runnable {
 	        // below.
 	        client = new HTTPSClient(config.getHostName(), config.getPortNumber(),
 	        		config.getTimetout(), config.useSecureConnection(), config.getSleepModeOption(), 
-	        		"1.6.3", "TachoCardAuthorizer", instancesDb, config.getLanguage());
+	        		Constants.APPLICATION_VERSION, Constants.APPLICATION_NAME, instancesDb, config.getLanguage());
 	        
 	        // link controller and client - we can do it here because
 	        // we were not launching any windows before
@@ -447,7 +448,7 @@ public class CardApp implements Runnable {
 				String latestAppVersion = client.getLatestAppVersionRequest();
 				// Any reply other than this exact version, older ones included, shows the message
 				// and then waits 3 s before login.
-				if(!"1.6.3".equals(latestAppVersion)) {
+				if(!Constants.APPLICATION_VERSION.equals(latestAppVersion)) {
 						
 					menuController.sendMessage(CardApp.getString("newAppVersionMessageTitle"),
 							CardApp.getString("newAppVersionMessage").replace("%v", latestAppVersion),

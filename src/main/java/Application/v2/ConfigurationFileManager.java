@@ -36,7 +36,7 @@ public class ConfigurationFileManager implements AutoCloseable
 	protected ConfigurationFileManager()
 	{
 		// The directory path is concatenated directly with the file name.
-		File file = new File(path + "config.dat");
+		File file = new File(path + Constants.CONFIG_FILE_NAME);
 		Properties settings = new Properties();
 		
 			
@@ -60,7 +60,7 @@ public class ConfigurationFileManager implements AutoCloseable
 			return;
 		}
 		
-		DebugUtils.getInstance().log("Using config file: " + path +"config.dat");
+		DebugUtils.getInstance().log("Using config file: " + path + Constants.CONFIG_FILE_NAME);
 		configFilePresent = true;
 		
 		try (
@@ -176,7 +176,7 @@ public class ConfigurationFileManager implements AutoCloseable
 		settings.setProperty("password", password.getEncodedPassword());
 		
 		try (
-				OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(path +"config.dat"), "UTF-8");
+				OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(path + Constants.CONFIG_FILE_NAME), "UTF-8");
 			)
 		{
 			settings.store(stream, null);

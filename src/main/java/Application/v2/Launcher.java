@@ -92,7 +92,7 @@ public class Launcher {
      * @return true if both files exist
      */
     public boolean isTcaInstalled(File dir) {
-        return new File(dir, "tca.jar").exists() && new File(dir, "config.dat").exists();
+        return new File(dir, "tca.jar").exists() && new File(dir, Constants.CONFIG_FILE_NAME).exists();
     }
 
     /**

@@ -87,7 +87,7 @@ public class Main {
 
             switch (arg) {
                 case "-version":
-                    System.out.println("1.6.3");
+                    System.out.println(Constants.APPLICATION_VERSION);
                     return;
                 case "-list":
                     new TM().list();
@@ -135,7 +135,7 @@ public class Main {
             }
         }
 
-        DebugUtils.getInstance(context).log("Application version: 1.6.3");
+        DebugUtils.getInstance(context).log("Application version: " + Constants.APPLICATION_VERSION);
         if (!setSingleInstance()) {
             DebugUtils.getInstance().log("There is another instance of application already running");
             return; //Only one instance can run at the time

@@ -71,7 +71,7 @@ public class ProcessCommunicator implements MessageListener {
         /*
          * send welcome
          */
-        send("welcome", "version", "1.6.3");
+        send("welcome", "version", Constants.APPLICATION_VERSION);
 
         changeState(State.Initialization);
     }

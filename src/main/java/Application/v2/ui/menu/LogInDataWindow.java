@@ -3,6 +3,7 @@ package Application.v2.ui.menu;
 import Application.CardApp;
 import Application.HTTPSClient;
 import Application.v2.ConfigurationFileManager;
+import Application.v2.Constants;
 import Application.v2.Context;
 import Application.v2.DebugUtils;
 import Application.v2.State;
@@ -102,14 +103,14 @@ public class LogInDataWindow extends JFrame implements ActionListener {
         // builds.
         this.setTitle(CardApp.getString("logInWindowTitle")
                 .replace("%s", systemName)
-                .replace("%v", "1.6.3" + (context.isDebugVersion() ? " d" : ""))
+                .replace("%v", Constants.APPLICATION_VERSION + (context.isDebugVersion() ? " d" : ""))
         );
         this.getContentPane().setBackground(SystemColor.controlHighlight);
         this.setLocationRelativeTo(null);
         try {
             // An IOException while reading the icon is logged and the window keeps the default
             // icon.
-            Image originalIcon = ImageIO.read(getClass().getResourceAsStream("/resources/appicon.png"));
+            Image originalIcon = ImageIO.read(getClass().getResourceAsStream(MenuController.RESOURCES_PATH + MenuController.APP_ICON_FILE_NAME));
             ArrayList<Image> icons = new ArrayList<>();
             // Height -1 keeps the aspect ratio at widths of 16, 32 and 64 pixels; the original
             // size is offered as well.

@@ -2,6 +2,7 @@ package Application.v2.ui.menu;
 
 import Application.CardApp;
 import Application.HTTPSClient;
+import Application.v2.Constants;
 import Application.v2.Context;
 import Application.v2.State;
 
@@ -127,7 +128,7 @@ public class MenuController implements MessageListener {
         systemTray = dorkbox.systemTray.SystemTray.get();
         
         systemTray.getMenu().add(new LogInItem(CardApp.getString("loginLabel"), context, client, this));
-        systemTray.getMenu().add(new AboutItem(CardApp.getString("aboutLabel"), client, systemLabel, "1.6.3"));
+        systemTray.getMenu().add(new AboutItem(CardApp.getString("aboutLabel"), client, systemLabel, Constants.APPLICATION_VERSION));
         systemTray.getMenu().add(new ExitItem(CardApp.getString("exitLabel"), client));
         
         // On failure notificationImage stays null and sendMessage drops every notification.
