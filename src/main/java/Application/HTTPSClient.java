@@ -317,7 +317,7 @@ public class HTTPSClient implements ActionListener
         {
             try {
                 
-                HttpResponse response = httpUtils.request("/api/tachograph/v1/client-status");
+                HttpResponse response = httpUtils.request(Constants.STATUS_ACTUALISATION_URL);
                 if(response.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 
                     /* If URL is not found - return null */
@@ -342,7 +342,7 @@ public class HTTPSClient implements ActionListener
         {
             try {
                 
-                return httpUtils.request("/api/tachograph/v1/client-status/" + Integer.toString(id), null, "DELETE").responseCode;
+                return httpUtils.request(Constants.STATUS_ACTUALISATION_URL + "/" + Integer.toString(id), null, "DELETE").responseCode;
                 
             } catch(IOException ex) {
 
@@ -376,7 +376,7 @@ public class HTTPSClient implements ActionListener
                 /* Send clients status data */
                 HttpResponse response = httpUtils.request(
                         
-                        "/api/tachograph/v1/client-status" + (register ? "" : "/" + Integer.toString(this.clientID)),
+                        Constants.STATUS_ACTUALISATION_URL + (register ? "" : "/" + Integer.toString(this.clientID)),
                         body.toString(),
                         "POST",
                         Constants.STATUS_ACTUALISATION_PROPERTIES
@@ -1148,7 +1148,7 @@ public class HTTPSClient implements ActionListener
                 URLEncoder.encode(username, StandardCharsets.UTF_8.name()),
                 URLEncoder.encode(new String(password), StandardCharsets.UTF_8.name())
             );
-            HttpResponse response = httpUtils.request("/account/zaloguj/", data, "POST", Constants.LOG_IN_PROPERTIES);
+            HttpResponse response = httpUtils.request(Constants.LOG_IN_URL, data, "POST", Constants.LOG_IN_PROPERTIES);
             JSONObject container = response.json();
 
             // "ok" in any case means success. This exact server message means the attempt limit
@@ -1189,7 +1189,7 @@ public class HTTPSClient implements ActionListener
         if(!this.isLoggedIn) return;
         
         try {
-            httpUtils.request("/account/wyloguj/");
+            httpUtils.request(Constants.LOG_OUT_URL);
             DebugUtils.getInstance().log("Successfully logged out");
         } catch(Exception ex) {}
         
@@ -1205,7 +1205,7 @@ public class HTTPSClient implements ActionListener
         try {
             
             HttpResponse response = httpUtils.request(
-                    "/api/tachograph/v1/tachoappinfo?current_version=" + applicationVersion
+                    Constants.GET_LATEST_APP_VERSION_URL + "?current_version=" + applicationVersion
             );
             
             return response.json().getString("latest_app_version");
@@ -1241,7 +1241,7 @@ public class HTTPSClient implements ActionListener
         try {
 
             HttpResponse response = httpUtils.request(
-                    "/api/tachograph/v1/queue?limit=1&status=queued&online=true&card_number=" + this.cardSerialNumber
+                    Constants.API_URL + Constants.GET_QUEUED_TASK_URL + this.cardSerialNumber
             );
             
             JSONObject container = response.json();
@@ -1287,7 +1287,7 @@ public class HTTPSClient implements ActionListener
         try {
 
             /* Get operation data using proper request ID */
-            HttpResponse response = httpUtils.request("/api/tachograph/v1/requests/" + Integer.toString(this.requestID));
+            HttpResponse response = httpUtils.request(Constants.API_URL + Constants.REQUESTS_URL + Integer.toString(this.requestID));
             JSONObject operation = response.json();
 
             /* Check status of operation */
@@ -1309,7 +1309,7 @@ public class HTTPSClient implements ActionListener
             // The whole operation is posted back with status "authorization". The server's echo
             // must carry that status, or a Warning is thrown.
             HttpResponse response2 = httpUtils.request(
-                    "/api/tachograph/v1/requests/" + Integer.toString(requestID),
+                    Constants.API_URL + Constants.REQUESTS_URL + Integer.toString(requestID),
                     operation.toString(),
                     "POST",
                     Constants.JSON_POST_PROPERTIES
@@ -1338,7 +1338,7 @@ public class HTTPSClient implements ActionListener
     {
         try {
             
-            HttpResponse response = httpUtils.request("/api/tachograph/v1/apdu/" + Integer.toString(this.requestID) + "/status");
+            HttpResponse response = httpUtils.request(Constants.API_URL + Constants.APDU_URL + Integer.toString(this.requestID) + Constants.STATUS_URL);
             JSONObject container = response.json();
             
             int apduCount = container.getInt("apdu_count");
@@ -1380,7 +1380,7 @@ public class HTTPSClient implements ActionListener
         try {
             
             // Packets are dequeued and committed by device id, not by task id.
-            HttpResponse response = httpUtils.request("/api/tachograph/v1/apdu/" + this.gpsID + "/dequeue", "{}", "POST", Constants.JSON_POST_PROPERTIES);
+            HttpResponse response = httpUtils.request(Constants.API_URL + Constants.APDU_URL + this.gpsID + Constants.DEQUEUE_APDU_URL, "{}", "POST", Constants.JSON_POST_PROPERTIES);
             JSONObject container = response.json();
             
             JSONObject packet = container.getJSONObject("packet");
@@ -1405,7 +1405,7 @@ public class HTTPSClient implements ActionListener
     {
         try {
             
-            HttpResponse response = httpUtils.request("/api/tachograph/v1/apdu/" + this.gpsID + "/commit", "{}", "POST", Constants.JSON_POST_PROPERTIES);            
+            HttpResponse response = httpUtils.request(Constants.API_URL + Constants.APDU_URL + this.gpsID + Constants.COMMIT_URL, "{}", "POST", Constants.JSON_POST_PROPERTIES);            
             JSONObject container = response.json();
             
             if(!container.getString("status").equalsIgnoreCase("OK")) { 
@@ -1451,7 +1451,7 @@ public class HTTPSClient implements ActionListener
             // The sequence number of the dequeued packet is sent back as a string alongside the
             // card's answer.
             body.put("seqnum", Integer.toString(this.currentSeqnum));
-            HttpResponse response = httpUtils.request("/api/tachograph/v1/apdu/" + this.gpsID, body.toString(), "POST", Constants.JSON_POST_PROPERTIES);
+            HttpResponse response = httpUtils.request(Constants.API_URL + Constants.APDU_URL + this.gpsID, body.toString(), "POST", Constants.JSON_POST_PROPERTIES);
             
             JSONObject container = response.json();
             if(!container.getString("status").equalsIgnoreCase("OK")) {
@@ -1486,7 +1486,7 @@ public class HTTPSClient implements ActionListener
             String statusExcepted = causedByError ? "error" : "cancelled";
             
             /* Get operation data */
-            HttpResponse response = httpUtils.request("/api/tachograph/v1/requests/" + Integer.toString(this.requestID));
+            HttpResponse response = httpUtils.request(Constants.API_URL + Constants.REQUESTS_URL + Integer.toString(this.requestID));
             JSONObject operation = response.json();
             
             /* Check status of operation */
@@ -1501,7 +1501,7 @@ public class HTTPSClient implements ActionListener
             operation.put("status", statusExcepted);
             operation.put("status_message", reason);
             
-            HttpResponse response2 = httpUtils.request("/api/tachograph/v1/requests/" + Integer.toString(this.requestID), operation.toString(), "POST", Constants.JSON_POST_PROPERTIES);
+            HttpResponse response2 = httpUtils.request(Constants.API_URL + Constants.REQUESTS_URL + Integer.toString(this.requestID), operation.toString(), "POST", Constants.JSON_POST_PROPERTIES);
             JSONObject operation2 = response2.json();
             if(!operation2.getString("status").equals(statusExcepted)) {
                 throw new Warning("Operation cancel request failed; \"status\" in response is: " + operation2.getString("status") + ", should be: " + statusExcepted);
