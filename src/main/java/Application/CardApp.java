@@ -25,6 +25,7 @@ import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Paths;
@@ -466,7 +467,7 @@ public class CardApp implements Runnable {
 			} catch (ErroneousResponseException e) {
 					
 				// skip not supported request
-				if(e.statusCode == 404) {
+				if(e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					
 					DebugUtils.getInstance().log("The " + e.requestType + " request is not supported!");
 				} else {

@@ -2,6 +2,8 @@ package Application.v2.exceptions;
 
 import Application.CardApp;
 
+import java.net.HttpURLConnection;
+
 @Deprecated
 public class ErroneousResponseException extends Exception {
 
@@ -12,7 +14,7 @@ public class ErroneousResponseException extends Exception {
         // Status 403 gets its own message; any other code replaces %s in the generic text, so 500
         // shows as "500".
         super(
-            (statusCode == 403) ? 
+            (statusCode == HttpURLConnection.HTTP_FORBIDDEN) ? 
                 CardApp.getString("operationForbiddenExceptionMessage") :
                 CardApp.getString("erroneousResponseExceptionMessage").replace("%s", String.valueOf(statusCode))
         );
