@@ -430,7 +430,7 @@ public class CardApp implements Runnable {
 	        // The version string here must match the one compared against the latest version
 	        // below.
 	        client = new HTTPSClient(config.getHostName(), config.getPortNumber(),
-	        		config.getTimetout(), config.useSecureConnection(), config.getSleepModeOption(), 
+	        		config.getTimeout(), config.useSecureConnection(), config.getSleepModeOption(), 
 	        		Constants.APPLICATION_VERSION, Constants.APPLICATION_NAME, instancesDb, config.getLanguage());
 	        
 	        // link controller and client - we can do it here because
@@ -541,7 +541,7 @@ public class CardApp implements Runnable {
 		        menuController.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("loginAttemptsLimitOutMessage"),
 		        		MessageListener.ERROR);
 		        LogInDataWindow.showLogin(config.getSystemName(), context, client, menuController);
-			} catch (LogInDataException excpetion) {
+			} catch (LogInDataException e) {
 				
 				DebugUtils.getInstance().log("Incorrect login data!");
 		        menuController.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("incorrectLoginDataMessage"),

@@ -1483,7 +1483,7 @@ public class HTTPSClient implements ActionListener
 
             // A stop caused by an error marks the operation "error"; any other stop marks it
             // "cancelled".
-            String statusExcepted = causedByError ? "error" : "cancelled";
+            String expectedStatus = causedByError ? "error" : "cancelled";
             
             /* Get operation data */
             HttpResponse response = httpUtils.request(Constants.API_URL + Constants.REQUESTS_URL + Integer.toString(this.requestID));
@@ -1498,13 +1498,13 @@ public class HTTPSClient implements ActionListener
             }
         
             /* Update data of the same operation */
-            operation.put("status", statusExcepted);
+            operation.put("status", expectedStatus);
             operation.put("status_message", reason);
             
             HttpResponse response2 = httpUtils.request(Constants.API_URL + Constants.REQUESTS_URL + Integer.toString(this.requestID), operation.toString(), "POST", Constants.JSON_POST_PROPERTIES);
             JSONObject operation2 = response2.json();
-            if(!operation2.getString("status").equals(statusExcepted)) {
-                throw new Warning("Operation cancel request failed; \"status\" in response is: " + operation2.getString("status") + ", should be: " + statusExcepted);
+            if(!operation2.getString("status").equals(expectedStatus)) {
+                throw new Warning("Operation cancel request failed; \"status\" in response is: " + operation2.getString("status") + ", should be: " + expectedStatus);
             }
 
             DebugUtils.getInstance().log("Operation authorization cancelled!");

@@ -193,7 +193,7 @@ public class ConfigurationFileManager implements AutoCloseable
 		return configFilePresent;
 	}
 	
-	public int getTimetout()
+	public int getTimeout()
 	{
 		return timeouts;
 	}

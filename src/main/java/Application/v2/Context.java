@@ -49,7 +49,7 @@ public class Context {
     public void setConfigurationFileManager(ConfigurationFileManager configurationFileManager) {
         this.configurationFileManager = configurationFileManager;
     }
-    public String getExpectedCardNumer() {
+    public String getExpectedCardNumber() {
         return expectedCardNumber;
     }
 

@@ -32,7 +32,7 @@ class ConfigurationFileManagerTest {
         assertFalse(config.isConfigFilePresent());
         assertEquals("", config.getHostName());
         assertEquals("443", config.getPortNumber());
-        assertEquals(5000, config.getTimetout());
+        assertEquals(5000, config.getTimeout());
         assertEquals("PL", config.getLanguageVersionFileName());
         assertTrue(config.useSecureConnection());
         assertTrue(config.getSleepModeOption());

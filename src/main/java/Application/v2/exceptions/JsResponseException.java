@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 public class JsResponseException extends Exception {
 
-    public JsResponseException(String m) {
-        super(m);
+    public JsResponseException(String message) {
+        super(message);
     }
     
     /**

@@ -5,12 +5,9 @@ public class OperationStatusException extends Exception {
     /** Status operacji */
     public final String status;
 
-    /**
-     * m becomes the exception message; s is kept separately in status.
-     */
-    public OperationStatusException(String m, String s) {
-        super(m);
-        this.status = s;
+    public OperationStatusException(String message, String status) {
+        super(message);
+        this.status = status;
     }
 
 }

@@ -8,8 +8,8 @@ public class Warning extends Exception {
     /**
      * Only a message is kept; no cause can be attached through this constructor.
      */
-    public Warning(String m) {
-        super(m);
+    public Warning(String message) {
+        super(message);
     }
     
 }

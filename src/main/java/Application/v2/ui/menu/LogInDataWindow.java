@@ -247,7 +247,7 @@ public class LogInDataWindow extends JFrame implements ActionListener {
                 CardApp.getString("loginAttemptsLimitOutMessage"),
                 MessageListener.ERROR
             );
-        }catch(LogInDataException excpetion){
+        }catch(LogInDataException exception){
             DebugUtils.getInstance().log("Incorrect login data!");
             listener.sendMessage(
                 CardApp.getString("errorTitle"),

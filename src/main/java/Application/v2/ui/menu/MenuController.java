@@ -60,18 +60,18 @@ public class MenuController implements MessageListener {
         // Captions get the saved user name as a prefix, and the prefix becomes part of the repeat
         // key.
         String username = context.getConfigurationFileManager().getUserName();
-        String k;
+        String key;
         if(username != null && !username.equals(""))
             caption = username + ": " + caption;
 
-        k = caption + "_" + message;
+        key = caption + "_" + message;
         // An identical caption and message within 10000 ms of its last showing is dropped,
         // matching the 10 s display time.
-        if (lastShown.containsKey(k) && System.currentTimeMillis() - lastShown.get(k) <= 10000)
+        if (lastShown.containsKey(key) && System.currentTimeMillis() - lastShown.get(key) <= 10000)
             return;
         // The time updates only when shown: a message repeated every 5 s appears at 0 s, 15 s, 30
         // s, since at exactly 10 s the <= check still drops it.
-        lastShown.put(k, System.currentTimeMillis());
+        lastShown.put(key, System.currentTimeMillis());
         
         Notify.create()
                 .title("Tachoreader - " + caption)
