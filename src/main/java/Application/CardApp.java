@@ -6,6 +6,7 @@ import Application.v2.Context;
 import Application.v2.DateUtility;
 import Application.v2.DebugUtils;
 import Application.v2.ProcessCommunicator;
+import Application.v2.State;
 import Application.v2.TM;
 import Application.v2.exceptions.CardNotFoundException;
 import Application.v2.exceptions.CardTerminalDriverException;
@@ -201,7 +202,7 @@ public class CardApp implements Runnable {
         					break;
         				}
         				
-        				Thread.currentThread().sleep(150);
+        				Thread.sleep(150);
         				
         			} catch(Exception e) {
         				
@@ -382,7 +383,7 @@ public class CardApp implements Runnable {
 		// update date configuration
 		new DateUtility();
 		
-		context.setCurrentState(Application.v2.State.Initialization);
+		context.setCurrentState(State.Initialization);
 		
 		// create HTTP client object and read version number
 		
@@ -425,7 +426,7 @@ public class CardApp implements Runnable {
 			// apply debug settings (if used)
 			
 			if(!context.isDebugWithCardId())
-				CardReader.requireCompanyCard = context.isDebugVersion() ? false : true;
+				CardReader.requireCompanyCard = !context.isDebugVersion();
 			
 	        // The version string here must match the one compared against the latest version
 	        // below.
@@ -454,14 +455,14 @@ public class CardApp implements Runnable {
 					menuController.sendMessage(CardApp.getString("newAppVersionMessageTitle"),
 							CardApp.getString("newAppVersionMessage").replace("%v", latestAppVersion),
 							MessageListener.INFO);
-					Thread.currentThread().sleep(3000);
+					Thread.sleep(3000);
 				}
 			} catch (WebConnectionError e) {
 					
 				// skip that task
 				DebugUtils.getInstance().log("Unable to establish web connection");
 				// A failed version check never stops startup. Login is still attempted.
-				context.setCurrentState(Application.v2.State.NotConnected);
+				context.setCurrentState(State.NotConnected);
 		        menuController.sendMessage(CardApp.getString("errorTitle"), 
 		    			CardApp.getString("webConnectionErrorMessage"), MessageListener.ERROR);
 			} catch (ErroneousResponseException e) {
@@ -561,7 +562,7 @@ public class CardApp implements Runnable {
 			} catch (WebConnectionError e) {
 				
 				DebugUtils.getInstance().log("Unable to establish web connection");
-				context.setCurrentState(Application.v2.State.NotConnected);
+				context.setCurrentState(State.NotConnected);
 		        menuController.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("webConnectionErrorMessage"),
 		        		MessageListener.ERROR); 
 			}

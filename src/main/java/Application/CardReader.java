@@ -40,7 +40,7 @@ class CardReader {
 	
 	private static void waitInterval() {
 		
-		try { Thread.currentThread().sleep(operationWaitTime); } catch(InterruptedException e) {}
+		try { Thread.sleep(operationWaitTime); } catch(InterruptedException e) {}
 	}
 	/**
 	 * Method kills request thread properly; a thread that hangs in the driver is left behind after

@@ -141,7 +141,7 @@ public class CrossInstanceDatabase {
 							execute("DELETE FROM application_instances WHERE validity < 0;");
 							// An exception in the decrement or delete skips the sleep, so the loop
 							// retries at once.
-							Thread.currentThread().sleep(instanceDataUpdateInterval);
+							Thread.sleep(instanceDataUpdateInterval);
 						}
 						catch (Exception exc)
 						{
@@ -237,7 +237,7 @@ public class CrossInstanceDatabase {
 								if (res.next())
 								{
 									/* repeat lock acquiring procedure from the beginning */
-									Thread.currentThread().sleep(50 + randomizer.nextInt(100));
+									Thread.sleep(50 + randomizer.nextInt(100));
 									continue;
 								}
 								

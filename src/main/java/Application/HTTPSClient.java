@@ -670,7 +670,7 @@ public class HTTPSClient implements ActionListener
             currentSession.join();
             if(cancel) {
                 this.cancelOperationRequest(causedByError, reason);
-                Thread.currentThread().sleep(shortNotice);
+                Thread.sleep(shortNotice);
             }
         } catch(Exception ex) {}
     }
@@ -789,7 +789,7 @@ public class HTTPSClient implements ActionListener
                     // Set by an invalid APDU in the previous pass. The operation is marked as an
                     // error on the server, then the session pauses 5 s and ends.
                     this.cancelOperationRequest(true, "Received incorrect APDU packet!");
-                    currentSession.sleep(operationInterval);
+                    Thread.sleep(operationInterval);
                     return;
                 }
 
@@ -837,7 +837,7 @@ public class HTTPSClient implements ActionListener
                 // While another client with a card keeps this one from registering, the status is
                 // asked again after the same pause as an empty packet queue.
                 if(!statusClient.tryToRegister()) {
-                    currentSession.sleep(statusRequestDelay);
+                    Thread.sleep(statusRequestDelay);
                     continue;
                 }
 
@@ -850,7 +850,7 @@ public class HTTPSClient implements ActionListener
                 }
                 // Waits 2 s before polling the status again.
                 if(packetStatus == 0) {
-                    currentSession.sleep(statusRequestDelay);
+                    Thread.sleep(statusRequestDelay);
                     continue;
                 }
 
@@ -870,7 +870,7 @@ public class HTTPSClient implements ActionListener
                 this.sendCardResponseRequest(sessionTerminal);
                 this.operationTimeoutTimer.start();
                 DebugUtils.getInstance().log("Card response request succeeded");
-                currentSession.sleep(statusRequestDelay);
+                Thread.sleep(statusRequestDelay);
 
             } catch(InvalidAPDUException ex) {
                 
@@ -902,7 +902,7 @@ public class HTTPSClient implements ActionListener
                 MessageListener.INFO
         );
         // Keeps the completion message up for 5 s before the next session may start.
-        currentSession.sleep(operationInterval);
+        Thread.sleep(operationInterval);
         
         /* Return to regular operation interval */
         setNewSessionInterval(defaultSessionInterval);
@@ -980,7 +980,7 @@ public class HTTPSClient implements ActionListener
             wasCardChecked = false;
             isTerminalPresent = false;
             isCardPresent = false;
-            currentSession.sleep(timeForUserAction);
+            Thread.sleep(timeForUserAction);
         } catch(TerminalNotFoundException ex) {
             
             if(!wasMissingTerminalLogged) {
@@ -1004,7 +1004,7 @@ public class HTTPSClient implements ActionListener
             wasCardChecked = false;
             isTerminalPresent = false;
             isCardPresent = false;
-            currentSession.sleep(timeForUserAction);
+            Thread.sleep(timeForUserAction);
         } catch(CardNotFoundException ex) { 
             
             if(!wasMissingCardLogged) {
@@ -1026,7 +1026,7 @@ public class HTTPSClient implements ActionListener
             wasCardChecked = false;
             cardSerialNumber = "";
             sessionTerminal = null;
-            currentSession.sleep(timeForUserAction);
+            Thread.sleep(timeForUserAction);
             
         } catch(CardTerminalDriverException ex) {
             
@@ -1045,14 +1045,14 @@ public class HTTPSClient implements ActionListener
             isTerminalPresent = false;
             isCardPresent = false;
             cardSerialNumber = "";
-            currentSession.sleep(timeForUserAction);
+            Thread.sleep(timeForUserAction);
             
         } catch(ErroneousResponseException ex) {
             
             DebugUtils.getInstance().log("Incorrect response code for " + ex.requestType + " operation: " + ex.statusCode);
             listener.sendMessage(CardApp.getString("errorTitle"), ex.getMessage(), MessageListener.ERROR);
             sessionErrorHandled = false;
-            currentSession.sleep(shortNotice);
+            Thread.sleep(shortNotice);
             
             // On 403, the stored credentials are used to log in again. Afterwards the decoded
             // password characters are overwritten with zeros, whether the login succeeds or fails.
@@ -1083,14 +1083,14 @@ public class HTTPSClient implements ActionListener
             DebugUtils.getInstance().log(ex.getMessage());
             listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("responseFormatExceptionMessage"), MessageListener.ERROR);
             sessionErrorHandled = false;
-            currentSession.sleep(shortNotice);
+            Thread.sleep(shortNotice);
         } catch(OperationStatusException ex) {
             
             listener.changeState(State.StandingBy);
             listener.sendMessage(CardApp.getString("errorTitle"), ex.getMessage(), MessageListener.ERROR);
             DebugUtils.getInstance().log("Operation ended with status \"" + ex.status + "\"");
             sessionErrorHandled = false;
-            currentSession.sleep(operationInterval);
+            Thread.sleep(operationInterval);
             this.setNewSessionInterval(defaultSessionInterval);
             return true;
         } catch(WebConnectionError ex) {
@@ -1098,7 +1098,7 @@ public class HTTPSClient implements ActionListener
             DebugUtils.getInstance().log("Unable to establish connection!");
             listener.changeState(State.NotConnected);
             listener.sendMessage(CardApp.getString("errorTitle"), CardApp.getString("webConnectionErrorMessage"), MessageListener.ERROR);
-            currentSession.sleep(shortNotice);
+            Thread.sleep(shortNotice);
             this.setNewSessionInterval(defaultSessionInterval);
             sessionErrorHandled = false;
             // Cleared so the standing-by message waits until a pass runs without a connection
@@ -1123,7 +1123,7 @@ public class HTTPSClient implements ActionListener
                     MessageListener.ERROR
             );
             sessionErrorHandled = false;
-            currentSession.sleep(shortNotice);
+            Thread.sleep(shortNotice);
         }
         
         return false;

@@ -159,8 +159,7 @@ public class TM {
                 TerminalFactory factory = TerminalFactory.getDefault();
                 CardTerminals terminals = factory.terminals();
 
-                Field fieldTerminals = null;
-                fieldTerminals = pcscterminal.getDeclaredField("terminals");
+                Field fieldTerminals = pcscterminal.getDeclaredField("terminals");
                 fieldTerminals.setAccessible(true);
 
                 Class classMap = Class.forName("java.util.Map");

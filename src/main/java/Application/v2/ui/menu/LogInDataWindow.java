@@ -71,7 +71,7 @@ public class LogInDataWindow extends JFrame implements ActionListener {
 			if (logInDataWindow == null) {
 				logInDataWindow = new LogInDataWindow(systemName, context, client, listener);
 				// NORMAL restores a minimized frame before it is brought to the front.
-				logInDataWindow.setState(javax.swing.JFrame.NORMAL);
+				logInDataWindow.setState(JFrame.NORMAL);
 				logInDataWindow.setVisible(true);
 				logInDataWindow.toFront();
 			}

@@ -123,9 +123,9 @@ public class MenuController implements MessageListener {
         this.context = context;
         
         // Must be set before SystemTray.get(), which picks the tray type when it creates the tray.
-        SystemTray.FORCE_TRAY_TYPE = dorkbox.systemTray.SystemTray.TrayType.AppIndicator;
+        SystemTray.FORCE_TRAY_TYPE = SystemTray.TrayType.AppIndicator;
 
-        systemTray = dorkbox.systemTray.SystemTray.get();
+        systemTray = SystemTray.get();
         
         systemTray.getMenu().add(new LogInItem(CardApp.getString("loginLabel"), context, client, this));
         systemTray.getMenu().add(new AboutItem(CardApp.getString("aboutLabel"), client, systemLabel, Constants.APPLICATION_VERSION));
