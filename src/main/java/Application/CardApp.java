@@ -428,8 +428,6 @@ public class CardApp implements Runnable {
 			if(!context.isDebugWithCardId())
 				CardReader.requireCompanyCard = !context.isDebugVersion();
 			
-	        // The version string here must match the one compared against the latest version
-	        // below.
 	        client = new HTTPSClient(config.getHostName(), config.getPortNumber(),
 	        		config.getTimeout(), config.useSecureConnection(), config.getSleepModeOption(), 
 	        		Constants.APPLICATION_VERSION, Constants.APPLICATION_NAME, instancesDb, config.getLanguage());
